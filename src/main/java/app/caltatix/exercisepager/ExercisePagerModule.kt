@@ -106,24 +106,24 @@ class ExercisePagerModule : Module() {
             Events("onPageSelected", "onPageScroll", "onProgress", "onPlaybackEnd", "onFirstFrame", "onError", "onTap", "onScrub", "onRendition", "onBuffering")
 
             // `pages` is nullable so JS can send null.
-            Prop("pages") { view: ExercisePagerView, pages: List<PageSpec>? -> view.pages = pages ?: emptyList() }
+            Prop("pages") { view: ExercisePagerView, pages: List<PageSpec>? -> view.setPages(pages ?: emptyList()) }
             // The index is stored as a desired value for the view to apply, not as the current
             // page.
-            Prop("index") { view: ExercisePagerView, index: Int -> view.desiredIndex = index }
-            Prop("paused") { view: ExercisePagerView, paused: Boolean -> view.paused = paused }
-            Prop("muted") { view: ExercisePagerView, muted: Boolean -> view.muted = muted }
+            Prop("index") { view: ExercisePagerView, index: Int -> view.setDesiredIndex(index) }
+            Prop("paused") { view: ExercisePagerView, paused: Boolean -> view.setPaused(paused) }
+            Prop("muted") { view: ExercisePagerView, muted: Boolean -> view.setMuted(muted) }
             // A null string is passed straight through, so VideoAlignment.from decides the
             // fallback.
-            Prop("videoAlignment") { view: ExercisePagerView, v: String? -> view.videoAlignment = VideoAlignment.from(v) }
+            Prop("videoAlignment") { view: ExercisePagerView, v: String? -> view.setVideoAlignment(VideoAlignment.from(v)) }
             // Blur-fill behind contained videos (null → default: on).
-            Prop("blurBackground") { view: ExercisePagerView, b: Boolean? -> view.blurBackground = b ?: true }
+            Prop("blurBackground") { view: ExercisePagerView, b: Boolean? -> view.setBlurBackground(b ?: true) }
             // A missing volume becomes 1.0, then narrows to the Float the view stores.
-            Prop("volume") { view: ExercisePagerView, volume: Double? -> view.volume = (volume ?: 1.0).toFloat() }
+            Prop("volume") { view: ExercisePagerView, volume: Double? -> view.setVolume((volume ?: 1.0).toFloat()) }
             // A missing feather length becomes 0.0.
-            Prop("featherLength") { view: ExercisePagerView, length: Double? -> view.featherLength = length ?: 0.0 }
+            Prop("featherLength") { view: ExercisePagerView, length: Double? -> view.setFeatherLength(length ?: 0.0) }
             // As with alignment, VideoQuality.from receives the raw, possibly null, string.
-            Prop("videoQuality") { view: ExercisePagerView, q: String? -> view.videoQuality = VideoQuality.from(q) }
-            Prop("gestureZones") { view: ExercisePagerView, zones: List<GestureZone>? -> view.gestureZones = zones ?: emptyList() }
+            Prop("videoQuality") { view: ExercisePagerView, q: String? -> view.setVideoQuality(VideoQuality.from(q)) }
+            Prop("gestureZones") { view: ExercisePagerView, zones: List<GestureZone>? -> view.setGestureZones(zones ?: emptyList()) }
 
             // The value is forwarded unchanged to seekActive. This command acts on the view's
             // active page.
