@@ -29,7 +29,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$framework" -F "$t/lstar.apk"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I "$framework" -I "$t/lstar.apk" "${res[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -J "$t/generated-sources/r" -F "$t/resources.ap_" 2> >(grep -v 'ResTable_typeSpec' >&2)
+  -J "$t/generated-sources/r" -F "$t/resources.ap_" 2> >(grep -v -e ResTable_typeSpec -e 0x01010647 >&2 || true)
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
