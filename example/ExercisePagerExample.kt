@@ -23,7 +23,11 @@ class ExercisePagerExample {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     Device.install(activity)
     val appContext = AppContext(activity)
-    appContext.eventSink = { name, body, view -> println("${if (view == null) "module" else "view"} $name $body") }
+    var ended = 0
+    appContext.eventSink = { name, body, view ->
+      println("${if (view == null) "module" else "view"} $name $body")
+      if (name == "onPlaybackEnd") ended++
+    }
     val module = ExercisePagerModule()
     val definition = appContext.load(module)
     val views = definition.view!!
@@ -37,7 +41,7 @@ class ExercisePagerExample {
     views.setProp(view, "muted", false)
     println("otherAudioState ${definition.callFunction("otherAudioState")}")
     definition.startObserving("onOtherAudioStart")
-    play(6_000)
+    play(30_000) { ended == 1 }
 
     println("call setPageImmediate(1)")
     views.call(view, "setPageImmediate", 1)
@@ -47,16 +51,17 @@ class ExercisePagerExample {
     play(2_000)
     println("call seekToPage(${uris.size - 1}, 1.0)")
     views.call(view, "seekToPage", uris.size - 1, 1.0)
-    play(2_000)
+    play(30_000) { ended == 2 }
 
     views.destroyView(view)
     definition.stopObserving("onOtherAudioStart")
     definition.destroy()
   }
 
-  // Lets playback run: the players' time moves only with the main looper's clock.
-  private fun play(ms: Long) {
+  // Lets playback run for ms, or until done: the players' time moves only with the main looper's clock.
+  private fun play(ms: Long, done: () -> Boolean = { false }) {
     repeat((ms / 10).toInt()) {
+      if (done()) return
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(1)
     }
