@@ -49,6 +49,8 @@ class PageLayout(context: Context) : ViewGroup(context) {
   private var onFirstFrame: () -> Unit = {}
   private var posterUri: String? = null
   private var posterLoad: ListenableFuture<Bitmap>? = null
+  // Reused for every frame copied into the fill while the video's size stays the same.
+  private var fillFrame: Bitmap? = null
   private val featherPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) }
 
   private val playerListener = object : Player.Listener {
@@ -87,10 +89,18 @@ class PageLayout(context: Context) : ViewGroup(context) {
         return true
       }
 
-      // Each new frame is copied, scaled down, into the fill; blur and upscaling soften it.
+      // Each new frame is copied, scaled down, into the fill's bitmap; blur and upscaling soften it.
       override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
         if (fill.visibility != VISIBLE || video.width == 0 || video.height == 0) return
-        video.getBitmap(max(1, video.width / FILL_SCALE), max(1, video.height / FILL_SCALE))?.let(fill::setImageBitmap)
+        val width = max(1, video.width / FILL_SCALE)
+        val height = max(1, video.height / FILL_SCALE)
+        val frame = fillFrame?.takeIf { it.width == width && it.height == height }
+            ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+              fillFrame = it
+              fill.setImageBitmap(it)
+            }
+        video.getBitmap(frame)
+        fill.invalidate()
       }
     }
   }
