@@ -83,7 +83,7 @@ class ExercisePagerModule : Module() {
 
         // Snapshot of other-app audio activity for JS; silenceHint is always false.
         Function("otherAudioState") {
-            val am = appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+            val am = audioManager
             // -1 means unknown: either the API level is below 26 or no AudioManager is available.
             // The elvis operator also covers a null manager on newer levels.
             val activePlaybacks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) am?.activePlaybackConfigurations?.size ?: -1 else -1
@@ -127,7 +127,7 @@ class ExercisePagerModule : Module() {
 
             // The value is forwarded unchanged to seekActive. This command acts on the view's
             // active page.
-            AsyncFunction("seek") { view: ExercisePagerView, f: Double -> view.seekActive(f) }
+            AsyncFunction("seek") { view: ExercisePagerView, seconds: Double -> view.seekActive(seconds) }
             // Passes the index straight to jump, unlike the index prop, which only records a
             // desired index.
             AsyncFunction("setPageImmediate") { view: ExercisePagerView, index: Int -> view.jump(index) }
