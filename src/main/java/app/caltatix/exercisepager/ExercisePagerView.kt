@@ -523,12 +523,12 @@ class ExercisePagerView(context: Context, appContext: AppContext) : ExpoView(con
     programmaticTarget = null
     if (pager.scrollState == RecyclerView.SCROLL_STATE_IDLE) return
     val list = pagerList
-    val currentView = list?.layoutManager?.findViewByPosition(target)
-    if (list != null && currentView != null) {
+    val targetView = list?.layoutManager?.findViewByPosition(target)
+    if (list != null && targetView != null) {
       list.stopScroll()
       // This scrolls the target page's top onto the list's top edge. For example, a target top at
       // 300 px scrolls by 300 px.
-      list.scrollBy(0, currentView.top - list.paddingTop)
+      list.scrollBy(0, targetView.top - list.paddingTop)
     } else {
       // The target page has no laid-out view to measure, so it is jumped to without animation.
       jump(target)
@@ -551,8 +551,7 @@ class ExercisePagerView(context: Context, appContext: AppContext) : ExpoView(con
     // A page change since the deferral means the user moved on, so the request is dropped. A
     // target that is already current needs no scroll.
     if (deferred.pageChanges != pageChanges || deferred.index == currentIndex) return
-    val target = specs.size
-    if (deferred.index !in 0 until target) return
+    if (deferred.index !in specs.indices) return
     programmaticTarget = deferred.index
     pager.setCurrentItem(deferred.index, true)
   }
