@@ -70,8 +70,8 @@ class ViewDefinition<V : View>(private val type: KClass<V>) {
     cls == Double::class.java || cls == Double::class.javaObjectType -> (value as Number).toDouble()
     cls == Float::class.java || cls == Float::class.javaObjectType -> (value as Number).toFloat()
     Record::class.java.isAssignableFrom(cls) -> cls.getDeclaredConstructor().newInstance().also { record ->
+      val map = value as Map<*, *>
       for (field in cls.declaredFields.filter { it.isAnnotationPresent(Field::class.java) }) {
-        val map = value as Map<*, *>
         if (!map.containsKey(field.name)) continue
         field.isAccessible = true
         field.set(record, convert(map[field.name], field.type))
