@@ -140,16 +140,15 @@ class ExercisePagerViewTest {
 
   @Test
   fun videoQualityCapsEveryPlayer() {
+    // Width and height bound, and whether the highest rendition within them is forced, per player.
+    fun caps() = host.pool.map { player ->
+      val parameters = player.trackSelectionParameters
+      listOf(parameters.maxVideoWidth, parameters.maxVideoHeight, if (parameters.forceHighestSupportedBitrate) 1 else 0)
+    }
     host.prop("videoQuality", "720p")
-    for (player in host.pool) {
-      val parameters = player.trackSelectionParameters
-      assertEquals(listOf(720, 1280, 1), listOf(parameters.maxVideoWidth, parameters.maxVideoHeight, if (parameters.forceHighestSupportedBitrate) 1 else 0))
-    }
+    assertEquals(List(host.pool.size) { listOf(720, 1280, 1) }, caps())
     host.prop("videoQuality", "auto")
-    for (player in host.pool) {
-      val parameters = player.trackSelectionParameters
-      assertEquals(listOf(Int.MAX_VALUE, Int.MAX_VALUE, 0), listOf(parameters.maxVideoWidth, parameters.maxVideoHeight, if (parameters.forceHighestSupportedBitrate) 1 else 0))
-    }
+    assertEquals(List(host.pool.size) { listOf(Int.MAX_VALUE, Int.MAX_VALUE, 0) }, caps())
   }
 
   @Test
